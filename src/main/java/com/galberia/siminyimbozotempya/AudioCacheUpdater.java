@@ -176,7 +176,7 @@ public class AudioCacheUpdater extends IntentService {
 							// Path, downloaded flag and status are all set before the single save,
 							// so the entry is written back with all three.
 							cm.setPath(key, path);
-							cm.setDownloaded(key, true);
+							cm.setFlag(key, true);
 							cm.setStatus(key, CacheItem.Status.DOWNLOADED);
 							
 							if(cachedir != null && cachedir.length() > 0) {
