@@ -106,10 +106,10 @@ public class Audioplayer_1580897459_ff190b9a4d_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistFile();
         if(loader != null) {
             try {
-                // Taken before load, so the age is measured from the start of the request.
+                // Taken before read, so the age is measured from the start of the request.
                 long now = System.currentTimeMillis();
                 // Load the playlist metadata file
-                loader.load(this, filename);
+                loader.read(this, filename);
                 if(!(loader.isCancelled() || loader.hasFailed())) {
                     long age = (now - loader.timestamp);
                     // A max age of 0 or less disables the check. Otherwise a future timestamp also
@@ -187,7 +187,7 @@ public class Audioplayer_1580897459_ff190b9a4d_PlaylistManager extends IntentSer
             }
             
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 
                 // Notify anyone who cared that we saved the playlist
@@ -224,7 +224,7 @@ public class Audioplayer_1580897459_ff190b9a4d_PlaylistManager extends IntentSer
         
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
         
     }
     
@@ -261,7 +261,7 @@ public class Audioplayer_1580897459_ff190b9a4d_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(Audioplayer_1580897459_ff190b9a4d_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
         
     }
     
@@ -363,7 +363,7 @@ public class Audioplayer_1580897459_ff190b9a4d_PlaylistManager extends IntentSer
                         // Notify anyone who cared about the loading
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                         
                     }
                     
@@ -375,7 +375,7 @@ public class Audioplayer_1580897459_ff190b9a4d_PlaylistManager extends IntentSer
                     // Notify anyone who cared that we failed to load the playlist
                     broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     
                 }
                 
@@ -429,8 +429,8 @@ public class Audioplayer_1580897459_ff190b9a4d_PlaylistManager extends IntentSer
                             // from resources.
                             expander.title = playlist.title;
                             expander.description = playlist.description;
-                            expander.subtitle = playlist.subtitle;
-                            expander.author = playlist.author;
+                            expander.image = playlist.image;
+                            expander.creator = playlist.creator;
                             
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             
@@ -471,7 +471,7 @@ public class Audioplayer_1580897459_ff190b9a4d_PlaylistManager extends IntentSer
                         
                         // Notify anyone who cared about the expansion
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                         
                     }
                     

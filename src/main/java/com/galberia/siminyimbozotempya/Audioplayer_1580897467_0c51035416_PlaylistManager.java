@@ -304,7 +304,7 @@ public class Audioplayer_1580897467_0c51035416_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left to finish; reads and other writes are marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
-                (playlistFile.isReading() || playlistFile.isWriting())) {
+                (playlistFile.isRunning() || playlistFile.isPending())) {
             playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         }
         if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
@@ -364,7 +364,7 @@ public class Audioplayer_1580897467_0c51035416_PlaylistManager extends IntentSer
                     // fetch the playlist with getSharedPlaylist.
                     sharedPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
@@ -382,7 +382,7 @@ public class Audioplayer_1580897467_0c51035416_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = playlistToExpand.playlistId;
+                String playlistId = playlistToExpand.id;
 
                 // 0 is never a valid resource ID, so getStringArray throws unless the intent
                 // carries all four array IDs.
@@ -400,14 +400,14 @@ public class Audioplayer_1580897467_0c51035416_PlaylistManager extends IntentSer
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistToExpand.playlistId);
+                    broadcastError(null, playlistToExpand.id);
                     playlist = null;
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Stored in the field so onStartCommand and onDestroy can cancel the
                         // build.
-                        this.playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.playlistId, playlistToExpand.tracks);
+                        this.playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
                         if (playlistBuilder == null) {
                             playlist = null;
                         }  else {
@@ -416,12 +416,12 @@ public class Audioplayer_1580897467_0c51035416_PlaylistManager extends IntentSer
                             String[] descriptionsStringArray = resources.getStringArray(descriptionsResId);
                             String[] trackTypesStringArray = resources.getStringArray(trackTypesResId);
 
-                            // Only tracks are added; groups, metadata, settings and extras carry
+                            // Only tracks are added; title, creator, description and image carry
                             // over from the source playlist.
-                            playlistBuilder.groups = playlistToExpand.groups;
-                            playlistBuilder.metadata = playlistToExpand.metadata;
-                            playlistBuilder.settings = playlistToExpand.settings;
-                            playlistBuilder.extras = playlistToExpand.extras;
+                            playlistBuilder.title = playlistToExpand.title;
+                            playlistBuilder.creator = playlistToExpand.creator;
+                            playlistBuilder.description = playlistToExpand.description;
+                            playlistBuilder.image = playlistToExpand.image;
                             playlist = playlistBuilder.addTracks(filesStringArray, titlesStringArray, descriptionsStringArray,
                                     trackTypesStringArray).build();
                         }
@@ -447,7 +447,7 @@ public class Audioplayer_1580897467_0c51035416_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Later SAVE and EXPAND intents work on the expanded playlist.
                     sharedPlaylist = playlist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
 
                     if (saveAfterExpand) {

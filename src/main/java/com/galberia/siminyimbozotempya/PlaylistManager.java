@@ -141,12 +141,12 @@ public class PlaylistManager extends IntentService
 
       try 
       {
-        // Taken before opening, so the time spent opening the file doesn't count toward the age.
+        // Taken before reading, so the time spent reading the file doesn't count toward the age.
         long t =  System.currentTimeMillis();
-        playlistFile.open(this, filename);
+        playlistFile.read(this, filename);
 
         // Nothing is loaded if the loader was cancelled or failed
-        if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+        if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
         {
           // If file is older, don't load
           long age = t - playlistFile.timestamp;
@@ -160,7 +160,7 @@ public class PlaylistManager extends IntentService
             return playlist;
           }
 
-          playlist = playlistFile.read(this);
+          playlist = playlistFile.toPlaylist(this);
           setStatus(com.galberia.siminyimbozotempya.PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -275,7 +275,7 @@ public class PlaylistManager extends IntentService
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(FILENAME, filename);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void storeStatus(String key, com.galberia.siminyimbozotempya.PlaylistStatus status)
@@ -315,7 +315,7 @@ public class PlaylistManager extends IntentService
       intent.putExtra(PLAYLIST_ID, playlistId);
     }
     
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getLoadedPlaylist()
@@ -427,7 +427,7 @@ public class PlaylistManager extends IntentService
               loadedPlaylist = playlist;
               i.putExtra(FILENAME, filename);
               i.putExtra(PLAYLIST_ID, playlist.id);
-              broadcastManager.a(i);
+              broadcastManager.sendBroadcast(i);
             }
           }
           else 
@@ -439,7 +439,7 @@ public class PlaylistManager extends IntentService
             // without throwing.
             i.putExtra(STATUS, this.status.name());
             i.putExtra(FILENAME, filename);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
           }
         }
       }
@@ -525,7 +525,7 @@ public class PlaylistManager extends IntentService
               // one.
               loadedPlaylist = playlist;
               i.putExtra(PLAYLIST_ID, playlist.id);
-              broadcastManager.a(i);
+              broadcastManager.sendBroadcast(i);
             }
 
             if (saveAfterwards)
