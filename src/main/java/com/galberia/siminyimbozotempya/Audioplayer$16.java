@@ -16,7 +16,7 @@ final class Audioplayer$16 implements HttpTask.Listener {
 	}
 
 	@Override
-	public final void onResult(HttpResult httpcm_p) {
+	public final void onResult(TrackDetails httpcm_p) {
 		Audioplayer.access$3200(this.player, item, httpcm_p);
 	}
 	

@@ -4,7 +4,7 @@ package com.galberia.siminyimbozotempya;
  * Fills the player's track fields once track info for item arrives, then replaces dialog 3 with
  * dialog 2.
  */
-final class Audioplayer$17 implements TrackInfoListener {
+final class Audioplayer$17 implements TrackDetailsListener {
 
     final Audioplayer player;
 
@@ -16,7 +16,7 @@ final class Audioplayer$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo_p) {
+	public final void onTrackDetails(TrackDetails trackinfo_p) {
 		player.removeDialog(3);
 		
 		Audioplayer.access$4900(player);

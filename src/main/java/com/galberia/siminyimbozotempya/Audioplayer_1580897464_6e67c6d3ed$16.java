@@ -1,16 +1,16 @@
 package com.galberia.siminyimbozotempya;
 
 /**
- * Server-request callback bound to one audio item; results are handed back to the outer activity.
+ * HttpTask listener bound to one audio item; results are handed back to the outer activity.
  */
-final class Audioplayer_1580897464_6e67c6d3ed$16 implements ServerRequest.Callback {
+final class Audioplayer_1580897464_6e67c6d3ed$16 implements HttpTask.Listener {
     Audioplayer_1580897464_6e67c6d3ed$16(Audioplayer_1580897464_6e67c6d3ed activity, AudioItem audioItem) {
         this$0 = activity;
         item = audioItem;
     }
 
     @Override
-    public void onResult(RequestResult boolresult) {
+    public void onResult(TrackDetails boolresult) {
         Audioplayer_1580897464_6e67c6d3ed.access$3200(this$0, item, boolresult);
     }
 

@@ -1,13 +1,13 @@
 package com.galberia.siminyimbozotempya;
 
-final class Audioplayer_1580897464_6e67c6d3ed$17 implements AudioFileInfoListener {
+final class Audioplayer_1580897464_6e67c6d3ed$17 implements TrackDetailsListener {
     Audioplayer_1580897464_6e67c6d3ed$17(Audioplayer_1580897464_6e67c6d3ed activity, AudioItem audioItem) {
         this$0 = activity;
         item = audioItem;
     }
 
     @Override
-    public void onAudioFileInfo(AudioFileInfo audiofileinfo) {
+    public void onTrackDetails(TrackDetails audiofileinfo) {
         // Closes dialog 3, fills the activity's track fields from the item and the returned info,
         // then shows dialog 2.
         this$0.removeDialog(3);

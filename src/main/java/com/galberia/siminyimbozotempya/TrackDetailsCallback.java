@@ -38,7 +38,7 @@ package com.galberia.siminyimbozotempya;
       }
   
       outer.infoComment = "";
-      outer.infoLocation = track.location;
+      outer.infoLocation = track.file;
   
       outer.updateTrackInfo();
       // Set only after every field is filled and updateTrackInfo has run, and before the views

@@ -29,7 +29,7 @@ package com.galberia.siminyimbozotempya;
       outer.infoAlbum = "";
       outer.infoGenre = "";
       outer.infoComment = "";
-      outer.infoLocation = track.location;
+      outer.infoLocation = track.file;
       outer.updateTrackInfo();
       outer.infoReady = true;
       outer.showDialog(2); 

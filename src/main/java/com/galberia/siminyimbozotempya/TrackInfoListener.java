@@ -3,7 +3,7 @@ package com.galberia.siminyimbozotempya;
   /**
    * Allows the class to see the outer AudioplayerActivity object
    */
-  final class TrackInfoListener implements TagReader.Listener 
+  final class TrackInfoListener implements HttpTask.Listener 
   {
     final AudioplayerActivity outer;
 
@@ -16,13 +16,13 @@ package com.galberia.siminyimbozotempya;
     }
 
     @Override
-    public final void onTagsRead(TrackTags tags)
+    public final void onResult(TrackDetails tags)
     {
       outer.onTrackTagsRead(track, tags);
     }
 
     @Override
-    public final void onStatus(String desc, int status)
+    public final void onError(String desc, int status)
     {
       // Only statuses -3 and -1 store desc as the info message. Every other status is ignored.
       if ((status == -3) ||
