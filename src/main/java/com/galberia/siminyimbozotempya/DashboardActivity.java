@@ -53,7 +53,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         if (shouldHideActionBar()) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(false);
+                actionBar.hide();
             }
         } else if (tabIndex == -1) {
             // A tab matches when the class name equals the package name plus "." plus the entry,
