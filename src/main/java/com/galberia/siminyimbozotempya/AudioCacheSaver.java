@@ -38,7 +38,7 @@ public class AudioCacheSaver extends IntentService {
 	 * Cancel handle for the save in progress. It is set on the worker thread and cancelled from
 	 * onStartCommand or onDestroy on the main thread.
 	 */
-	private CancelSignal task;
+	private volatile CancelSignal task;
 
 	public AudioCacheSaver() {
 		super("AudioCacheSaver");
@@ -100,15 +100,16 @@ public class AudioCacheSaver extends IntentService {
 		// If there is no cached map, or the filename is null or empty, ERROR is reported and
 		// nothing is written.
 		if(cm != null && filename != null && filename.length() > 0) {
-			task = new BasicCancelSignal();
+			// Kept in a local too, since onDestroy may clear the field while the save runs.
+			CancelSignal signal = task = new BasicCancelSignal();
 			
 			try {
 				// Blocks this worker thread; task lets a CANCEL request stop it part way.
-				cm.save(AudioCacheSaver.this, filename, task);
+				cm.save(AudioCacheSaver.this, filename, signal);
 				
 				// A cancelled save still returns normally, so this flag, not an exception, decides
 				// between CANCELLED and SAVED.
-				if(task.isCancelled()) {
+				if(signal.isCancelled()) {
     				Intent returnIntent = new Intent();
     				returnIntent.setAction("com.galberia.siminyimbozotempya.AudioCacheSaver.broadcast.CANCELLED");
     				returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -205,10 +206,12 @@ public class AudioCacheSaver extends IntentService {
 	    		stopForeground(true);
 	    		foreground = false;
     			stopSelf();
+    			// Not queued: the worker would take a CANCEL for a save request.
+    			return START_NOT_STICKY;
 	    	}
     	}
 		
-    	// Every intent, CANCEL included, is still passed on to the worker queue.
+    	// Every other intent is passed on to the worker queue.
     	return super.onStartCommand(intent, flags, startId);
     }
 

@@ -70,6 +70,10 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
     private String pendingCacheName = "";
     private long lastSaveTime;
     private long lastChangeTime;
+    /**
+     * When the save in flight started; changes after it are not in that save.
+     */
+    private long saveStartTime;
     private String saveFileName;
     private String loadFileName;
 
@@ -253,7 +257,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                 // saveFileName lets startSaver accept the same name again, since it refuses a name
                 // equal to an in-flight save.
                 if (filename != null && filename.equals(saveFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     saveFileName = "";
                     if (pendingCacheName != null && pendingCacheName.length() > 0) {
@@ -518,6 +522,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             putCache(fileName, cache);
             serviceIntent.putExtra(EXTRA_FILENAME, fileName);
             saveFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, serviceIntent);
         }
     }
@@ -535,7 +540,11 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
     private void setCurrentCache(String cacheName, boolean merge) {
         AudioCacheMap cache = getCache(cacheName);
         if (cache == null) {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(SIZE_CACHE_DEFAULT, mapListener);
+            if (merge && previous != null) {
+                cacheMap.mergeFrom(previous);
+            }
             cacheMap.statusListener = statusListener;
             AudioCacheService.putCache(cacheName, cacheMap);
             loadCache(cacheName);
@@ -709,12 +718,6 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         if (isPending(caches)) {
             return true;
         }
-        // Show the download notification and keep the service in the foreground.
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification downloading_notification = builder
-                .setContentText("")
-                .build();
-        startForegroundNotification(downloading_notification);
         if (cacheMap != null && caches != null && caches.length() > 0) {
             // The cached flag can outlive its file, so the file is checked as well. A missing file
             // falls through to a fresh download.
@@ -731,6 +734,13 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             }
             // Without a network, the request returns false.
             if (NetworkState.isAvailable()) {
+                // Show the download notification and keep the service in the foreground; only a
+                // download that starts is counted, since only its result counts it down.
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                Notification downloading_notification = builder
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(downloading_notification);
                 cacheMap.setStatus(caches, CacheItem.Status.QUEUED);
                 // ensure the cache directory exists
                 new File(cacheMap.getDirectory()).mkdirs();

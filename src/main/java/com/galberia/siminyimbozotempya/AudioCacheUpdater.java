@@ -31,7 +31,7 @@ public class AudioCacheUpdater extends IntentService {
 	/**
 	 * Cancel handle for the load or save in progress; it is null between the two steps.
 	 */
-	private CancelSignal task;
+	private volatile CancelSignal task;
 
 	public AudioCacheUpdater() {
 		super("AudioCacheUpdater");
@@ -94,8 +94,9 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancels a load or save still running on the worker when the service is destroyed.
-		if(task != null) {
-			task.cancel();
+		CancelSignal running = task;
+		if(running != null) {
+			running.cancel();
 			task = null;
 		}
 		if(foreground) {
@@ -132,14 +133,15 @@ public class AudioCacheUpdater extends IntentService {
 							// AudioCacheService holds.
 							final AudioCacheMap cm = new AudioCacheMap();
 							
-							this.task = new BasicCancelSignal();
+							// The local keeps the signal when onDestroy clears the field.
+							CancelSignal signal = this.task = new BasicCancelSignal();
 							
 							try {
-								cm.load(this, cachedir, task);
+								cm.load(this, cachedir, signal);
 								
 								// A cancelled load may leave the map partial; returning here keeps
 								// it from being saved over the file.
-								if(this.task != null && this.task.isCancelled()) {
+								if(signal.isCancelled()) {
 									sendCancelled(intent);
 									
 									this.task = null;
@@ -180,12 +182,12 @@ public class AudioCacheUpdater extends IntentService {
 							cm.setStatus(key, CacheItem.Status.DOWNLOADED);
 							
 							if(cachedir != null && cachedir.length() > 0) {
-								this.task = new BasicCancelSignal();
+								signal = this.task = new BasicCancelSignal();
 								try {
-					    			cm.save(AudioCacheUpdater.this, cachedir, task);
+					    			cm.save(AudioCacheUpdater.this, cachedir, signal);
 					    			
 					    			// A cancel during the save reports CANCELLED instead of SAVED.
-					    			if(task.isCancelled()) {
+					    			if(signal.isCancelled()) {
 		    							sendCancelled(intent);
 					    			}
 					    			else {
@@ -259,8 +261,9 @@ public class AudioCacheUpdater extends IntentService {
     		String action = intent.getAction();
     		// Cancels the running load or save from the main thread, then stops the service.
     		if(action != null && action.equals("com.galberia.siminyimbozotempya.AudioCacheUpdater.action.CANCEL")) {
-	    		if(task != null) {
-	    			task.cancel();
+	    		CancelSignal running = task;
+	    		if(running != null) {
+	    			running.cancel();
 	    		}
 	    		
 	    		stopForeground(true);

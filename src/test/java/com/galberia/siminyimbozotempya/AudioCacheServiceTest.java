@@ -30,6 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -135,6 +138,7 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
         assertTrue(service.deleteCache(uri));
         await(() -> broadcasts.contains("DELETED"));
@@ -178,9 +182,11 @@ public class AudioCacheServiceTest {
     @Test
     public void switchCacheSavesTheCacheAndLoadsItBack() throws Exception {
         String uri = url("/track.mp3");
+        service.setItemFlag("http://host/start-up.mp3", true);
         service.switchCache("a.cache");
         run(AudioCacheLoader.class);
         await(() -> broadcasts.contains("ERROR"));
+        assertTrue(service.isCached("http://host/start-up.mp3"));
         service.setItemFlag(uri, true);
         service.setItemIndex(uri, 3);
 
@@ -260,6 +266,61 @@ public class AudioCacheServiceTest {
         saved.load(app, "map.cache", new BasicCancelSignal());
         assertTrue(saved.hasItem("a"));
         assertFalse(saved.hasItem("c"));
+    }
+
+    @Test
+    public void aSaveOrUpdateCancelledByTheServiceStoppingKeepsTheCacheFile() throws Exception {
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class).create();
+        AudioCacheService.putCache("s.cache", new AudioCacheMap() {
+            {
+                setFlag("http://host/a.mp3", true);
+            }
+
+            @Override
+            public void save(Context context, String fileName, CancelSignal signal) throws IOException {
+                saver.destroy();
+                super.save(context, fileName, signal);
+            }
+        });
+        saver.get().onHandleIntent(new Intent().putExtra(AudioCacheService.EXTRA_FILENAME, "s.cache"));
+        assertFalse(app.getFileStreamPath("s.cache").exists());
+
+        AudioCacheMap stored = new AudioCacheMap();
+        stored.setFlag("http://host/kept.mp3", true);
+        stored.save(app, "u.cache", new BasicCancelSignal());
+        for (boolean duringLoad : new boolean[] {true, false}) {
+            StoppedUpdater updater = Robolectric.buildService(StoppedUpdater.class).create().get();
+            updater.duringLoad = duringLoad;
+            updater.onHandleIntent(new Intent("com.galberia.siminyimbozotempya.AudioCacheUpdater.action.SET_DOWNLOADED")
+                    .putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, "u.cache")
+                    .putExtra("com.galberia.siminyimbozotempya.extra.KEY", "http://host/new.mp3")
+                    .putExtra("com.galberia.siminyimbozotempya.extra.PATH", "/music/new.mp3"));
+            AudioCacheMap saved = new AudioCacheMap();
+            saved.load(app, "u.cache", new BasicCancelSignal());
+            assertTrue(saved.isCached("http://host/kept.mp3"));
+            assertFalse(saved.hasItem("http://host/new.mp3"));
+        }
+    }
+
+    /** Stops, as a CANCEL request makes it, as soon as it opens the cache file for its load or its save. */
+    public static class StoppedUpdater extends AudioCacheUpdater {
+        boolean duringLoad;
+
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            if (duringLoad) {
+                onDestroy();
+            }
+            return super.openFileInput(name);
+        }
+
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            if (!duringLoad) {
+                onDestroy();
+            }
+            return super.openFileOutput(name, mode);
+        }
     }
 
     private String url(String path) {
