@@ -410,6 +410,7 @@ public class Audioplayer_1580897459_ff190b9a4d_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                     
                 } else
                 if(playlist != null) {
@@ -459,7 +460,7 @@ public class Audioplayer_1580897459_ff190b9a4d_PlaylistManager extends IntentSer
                 if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
                     if(expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();

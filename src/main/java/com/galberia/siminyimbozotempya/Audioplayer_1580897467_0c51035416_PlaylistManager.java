@@ -402,6 +402,7 @@ public class Audioplayer_1580897467_0c51035416_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
                     playlist = null;
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -438,9 +439,9 @@ public class Audioplayer_1580897467_0c51035416_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion;
-                    // sharedPlaylist is replaced only below.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService receives the expanded playlist; sharedPlaylist is replaced only
+                    // below.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

@@ -478,6 +478,7 @@ public class PlaylistManager extends IntentService
           {
             setStatus(com.galberia.siminyimbozotempya.PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, foundation.id);
+            return;
           }
           else if (null != foundation)
           {
@@ -514,7 +515,7 @@ public class PlaylistManager extends IntentService
           else if (null != playlist)
           {
             setStatus(com.galberia.siminyimbozotempya.PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(foundation);
+            AudioService.onPlaylistExpanded(playlist);
 
             if (null != playlist)
             {

@@ -2,6 +2,7 @@ package com.galberia.siminyimbozotempya;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,8 +79,8 @@ public class PlaylistManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Hands the request to a new instance of the manager (or the given one) and returns what it broadcast until last. */
-    private List<Intent> run(Manager m, ServiceController<? extends IntentService> service, Intent request, String last)
+    /** Hands the requests to a new instance of the manager (or the given one) and returns what it broadcast until last. */
+    private List<Intent> run(Manager m, ServiceController<? extends IntentService> service, String last, Intent... requests)
             throws InterruptedException {
         List<Intent> received = new ArrayList<>();
         BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -96,7 +97,9 @@ public class PlaylistManagerTest {
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
         broadcasts.registerReceiver(receiver, filter);
         ServiceController<? extends IntentService> s = service != null ? service : Robolectric.buildService(m.cls).create();
-        s.withIntent(request).startCommand(0, 2);
+        for (Intent request : requests) {
+            s.withIntent(request).startCommand(0, 2);
+        }
         long deadline = System.currentTimeMillis() + 5000;
         while (received.stream().noneMatch(i -> i.getAction().equals(m.prefix + "broadcast." + last))
                 && System.currentTimeMillis() < deadline) {
@@ -129,18 +132,19 @@ public class PlaylistManagerTest {
             String file = m.cls.getSimpleName() + ".json";
             assertEquals(PlaylistStatus.UNKNOWN, m.status.apply(app));
             assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND"),
-                    names(m, run(m, null, m.load.apply(app, file), "PLAYLIST_NOT_LOADED")));
+                    names(m, run(m, null, "PLAYLIST_NOT_LOADED", m.load.apply(app, file))));
             assertEquals(PlaylistStatus.NOT_FOUND, m.status.apply(app));
 
             Playlist foundation = new Playlist("pl", "Songs");
             foundation.title = "Title"; foundation.creator = "Creator"; foundation.description = "About"; foundation.image = "cover.png";
             m.set.accept(foundation);
             assertEquals(Arrays.asList("PLAYLIST_EXPANDED:null", "PLAYLIST_SAVED:null"),
-                    names(m, run(m, null, expand(m, file), "PLAYLIST_SAVED")));
+                    names(m, run(m, null, "PLAYLIST_SAVED", expand(m, file))));
             assertEquals(PlaylistStatus.SAVED, m.status.apply(app));
+            assertSame(m.get.get(), AudioService.playlist);
 
             m.set.accept(null);
-            List<Intent> loaded = run(m, null, m.load.apply(app, file), "PLAYLIST_LOADED");
+            List<Intent> loaded = run(m, null, "PLAYLIST_LOADED", m.load.apply(app, file));
             assertEquals(Arrays.asList("PLAYLIST_LOADED:null"), names(m, loaded));
             assertEquals("pl", loaded.get(0).getStringExtra(PlaylistManager.PLAYLIST_ID));
             assertEquals(PlaylistStatus.FRESH, m.status.apply(app));
@@ -163,31 +167,40 @@ public class PlaylistManagerTest {
         new Playlist.PlaylistFile(new Playlist("old", "Old")).write(app, "old.json");
         Intent load = FF.load.apply(app, "old.json").putExtra(PlaylistManager.MAX_AGE_MILLISECS, DAY);
         assertTrue(app.getFileStreamPath("old.json").setLastModified(System.currentTimeMillis() - 2 * DAY));
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE"), names(FF, run(FF, null, load, "PLAYLIST_NOT_LOADED")));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE"), names(FF, run(FF, null, "PLAYLIST_NOT_LOADED", load)));
         assertEquals(PlaylistStatus.STALE, FF.status.apply(app));
 
         assertTrue(app.getFileStreamPath("old.json").setLastModified(System.currentTimeMillis() - DAY / 2));
-        assertEquals(Arrays.asList("PLAYLIST_LOADED:null"), names(FF, run(FF, null, load, "PLAYLIST_LOADED")));
+        assertEquals(Arrays.asList("PLAYLIST_LOADED:null"), names(FF, run(FF, null, "PLAYLIST_LOADED", load)));
 
         try (OutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"),
-                names(FF, run(FF, null, FF.load.apply(app, "bad.json"), "PLAYLIST_NOT_LOADED")));
+                names(FF, run(FF, null, "PLAYLIST_NOT_LOADED", FF.load.apply(app, "bad.json"))));
     }
 
     @Test
     public void expandWithoutAPlaylistFailsAndCancelStopsTheNextRequest() throws Exception {
         OC.set.accept(null);
-        assertEquals(Arrays.asList("ERROR:ERROR_EXPANDING"), names(OC, run(OC, null, expand(OC, "p.json"), "ERROR")));
+        assertEquals(Arrays.asList("ERROR:ERROR_EXPANDING"), names(OC, run(OC, null, "ERROR", expand(OC, "p.json"))));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, OC.status.apply(app));
         assertFalse(Audioplayer_1580897467_0c51035416_PlaylistManager.isSavingOrExpanding(app));
 
         new Playlist.PlaylistFile(new Playlist("p", "P")).write(app, "p.json");
         ServiceController<? extends IntentService> service = Robolectric.buildService(OC.cls).create();
         service.withIntent(new Intent(OC.prefix + "action.CANCEL", null, app, OC.cls)).startCommand(0, 1);
-        assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), names(OC, run(OC, service, OC.load.apply(app, "p.json"), "ERROR")));
+        assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), names(OC, run(OC, service, "ERROR", OC.load.apply(app, "p.json"))));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, OC.status.apply(app));
         assertFalse(Audioplayer_1580897467_0c51035416_PlaylistManager.isLoadingOrExpanding(app));
+
+        for (Manager m : Arrays.asList(PLAIN, FF, OC)) {
+            m.set.accept(new Playlist("p", "P"));
+            ServiceController<? extends IntentService> cancelled = Robolectric.buildService(m.cls).create();
+            cancelled.withIntent(new Intent(m.prefix + "action.CANCEL", null, app, m.cls)).startCommand(0, 1);
+            Intent save = new Intent(m.prefix + "action.SAVE", null, app, m.cls).putExtra(PlaylistManager.FILENAME, "c.json");
+            assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING", "PLAYLIST_SAVED:null"),
+                    names(m, run(m, cancelled, "PLAYLIST_SAVED", expand(m, "c.json"), save)));
+        }
     }
 }
