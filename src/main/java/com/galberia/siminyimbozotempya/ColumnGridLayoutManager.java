@@ -43,8 +43,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount
-                (spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 
@@ -107,9 +106,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
 
-        // Uses the last stored count; if the width is still 0, the result comes later from
+        // Starts from the requested count; if the width is still 0, the result comes later from
         // SpanCountUpdater.
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -121,8 +120,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Stores the computed count, so the next calculation starts from it; with results never
-        // below span, the count cannot shrink across reattachments.
+        // Stores the requested count; computed counts go to super.setSpanCount only, so each
+        // calculation starts from the requested one.
         this.spanCount = spanCount;
     }
 }

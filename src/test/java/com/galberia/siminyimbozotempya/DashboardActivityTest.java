@@ -75,7 +75,7 @@ public class DashboardActivityTest {
 
     /**
      * Attaches a new grid of the given width under the launcher's content and lays it out; returns its
-     * span counts on attach (width still 0) and after the layout.
+     * span counts on attach (width still 0), after the layout and after it is attached again.
      */
     private static int[] spanCountsOfNewGrid(int width) {
         MainDashboardActivity activity = openLauncher();
@@ -91,7 +91,8 @@ public class DashboardActivityTest {
 
         content.removeView(grid);
         assertNull(grid.getAdapter());
-        return new int[] {onAttach, afterLayout};
+        content.addView(grid);
+        return new int[] {onAttach, afterLayout, layoutManager.getSpanCount()};
     }
 
     @Test
@@ -101,6 +102,7 @@ public class DashboardActivityTest {
         int[] spans = spanCountsOfNewGrid(1500);
         assertEquals(2, spans[0]);
         assertEquals(3, spans[1]);
+        assertEquals(3, spans[2]);
     }
 
     @Test
