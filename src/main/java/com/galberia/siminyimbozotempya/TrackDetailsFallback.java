@@ -23,7 +23,6 @@ package com.galberia.siminyimbozotempya;
       outer.removeDialog(3);
 
       outer.resetTrackInfo();
-      outer.refreshViews();
       outer.infoTitle = track.title;
       outer.infoArtist = "";
       outer.infoAlbum = "";
@@ -32,6 +31,7 @@ package com.galberia.siminyimbozotempya;
       outer.infoLocation = track.file;
       outer.updateTrackInfo();
       outer.infoReady = true;
+      outer.refreshViews();
       outer.showDialog(2); 
     }
   }
