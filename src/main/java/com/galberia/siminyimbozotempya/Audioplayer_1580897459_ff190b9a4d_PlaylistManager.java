@@ -104,39 +104,36 @@ public class Audioplayer_1580897459_ff190b9a4d_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistFile();
-        if(loader != null) {
-            try {
-                // Taken before read, so the age is measured from the start of the request.
-                long now = System.currentTimeMillis();
-                // Load the playlist metadata file
-                loader.read(this, filename);
-                if(!(loader.isCancelled() || loader.hasFailed())) {
-                    long age = (now - loader.timestamp);
-                    // A max age of 0 or less disables the check. Otherwise a future timestamp also
-                    // counts as stale: with now 1000 and timestamp 1500, age is -500.
-                    if(maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                        
-                    } else {
-                        playlist = loader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        
-                        AudioService.onPlaylistLoaded(playlist);
-                        
-                    }
+        try {
+            // Taken before read, so the age is measured from the start of the request.
+            long now = System.currentTimeMillis();
+            // Load the playlist metadata file
+            loader.read(this, filename);
+            if(!(loader.isCancelled() || loader.hasFailed())) {
+                long age = (now - loader.timestamp);
+                // A max age of 0 or less disables the check. Otherwise a future timestamp also
+                // counts as stale: with now 1000 and timestamp 1500, age is -500.
+                if(maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
+                    setStatus(PlaylistStatus.STALE);
+                    
+                } else {
+                    playlist = loader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    
+                    AudioService.onPlaylistLoaded(playlist);
                     
                 }
                 
-            } catch (FileNotFoundException e) {
-                // FileNotFoundException must be caught before its superclass IOException to report
-                // NOT_FOUND rather than ERROR_LOADING.
-                setStatus(PlaylistStatus.NOT_FOUND);
-                
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-                
             }
+            
+        } catch (FileNotFoundException e) {
+            // FileNotFoundException must be caught before its superclass IOException to report
+            // NOT_FOUND rather than ERROR_LOADING.
+            setStatus(PlaylistStatus.NOT_FOUND);
+            
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
             
         }
         
@@ -182,9 +179,6 @@ public class Audioplayer_1580897459_ff190b9a4d_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             
             loader = new Playlist.PlaylistFile(playlist);
-            if(loader == null) {
-                return;
-            }
             
             try {
                 loader.write(this, filename);
@@ -253,12 +247,12 @@ public class Audioplayer_1580897459_ff190b9a4d_PlaylistManager extends IntentSer
         broadcastIntent.setAction(ACTION_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         
-        broadcastIntent.putExtra(Audioplayer_1580897459_ff190b9a4d_PlaylistManager.EXTRA_STATUS, this.status.name());
+        broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
         if(filename != null) {
-            broadcastIntent.putExtra(Audioplayer_1580897459_ff190b9a4d_PlaylistManager.EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if(playlistId != null) {
-            broadcastIntent.putExtra(Audioplayer_1580897459_ff190b9a4d_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
         broadcaster.sendBroadcast(broadcastIntent);
@@ -334,7 +328,7 @@ public class Audioplayer_1580897459_ff190b9a4d_PlaylistManager extends IntentSer
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day (24 * 60 * 60 * 1000 = 86,400,000 ms) when the extra is
                 // absent; createLoadIntent passes 0 instead.
-                final long maxAgeMilliSecs = (long)intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
                 if(filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -352,20 +346,17 @@ public class Audioplayer_1580897459_ff190b9a4d_PlaylistManager extends IntentSer
                 }
                 
                 if(playlist != null) {
-                    if(playlist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        
-                        // Replaced only on success, so a failed load keeps the previous playlist.
-                        currentPlaylist = playlist;
-                        
-                        // Notify anyone who cared about the loading
-                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(broadcastIntent);
-                        
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    
+                    // Replaced only on success, so a failed load keeps the previous playlist.
+                    currentPlaylist = playlist;
+                    
+                    // Notify anyone who cared about the loading
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -409,7 +400,6 @@ public class Audioplayer_1580897459_ff190b9a4d_PlaylistManager extends IntentSer
                 if(canceled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expandedPlaylist = null;
                     return;
                     
                 } else
@@ -417,28 +407,22 @@ public class Audioplayer_1580897459_ff190b9a4d_PlaylistManager extends IntentSer
                     Resources res = getResources();
                     if(res != null) {
                         expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
-                        if(expander != null) {
-                            // All four resource-id extras must be set; the default 0 is not a
-                            // valid resource, and getStringArray throws
-                            // Resources.NotFoundException for it.
-                            String[] files = res.getStringArray(filesResId);
-                            String[] titles = res.getStringArray(titlesResId);
-                            String[] descriptions = res.getStringArray(descriptionsResId);
-                            String[] trackTypes = res.getStringArray(trackTypesResId);
-                            
-                            // Metadata is copied from the current playlist; only the tracks come
-                            // from resources.
-                            expander.title = playlist.title;
-                            expander.description = playlist.description;
-                            expander.image = playlist.image;
-                            expander.creator = playlist.creator;
-                            
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            
-                        } else {
-                            expandedPlaylist = null;
-                            
-                        }
+                        // All four resource-id extras must be set; the default 0 is not a
+                        // valid resource, and getStringArray throws
+                        // Resources.NotFoundException for it.
+                        String[] files = res.getStringArray(filesResId);
+                        String[] titles = res.getStringArray(titlesResId);
+                        String[] descriptions = res.getStringArray(descriptionsResId);
+                        String[] trackTypes = res.getStringArray(trackTypesResId);
+                        
+                        // Metadata is copied from the current playlist; only the tracks come
+                        // from resources.
+                        expander.title = playlist.title;
+                        expander.description = playlist.description;
+                        expander.image = playlist.image;
+                        expander.creator = playlist.creator;
+                        
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         
                     } else {
                         expandedPlaylist = null;
@@ -462,19 +446,16 @@ public class Audioplayer_1580897459_ff190b9a4d_PlaylistManager extends IntentSer
                     
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     
-                    if(expandedPlaylist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        
-                        // Replace with the expanded playlist
-                        currentPlaylist = expandedPlaylist;
-                        
-                        // Notify anyone who cared about the expansion
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.sendBroadcast(broadcastIntent);
-                        
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    
+                    // Replace with the expanded playlist
+                    currentPlaylist = expandedPlaylist;
+                    
+                    // Notify anyone who cared about the expansion
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     
                     // When saving, the final status is SAVED or ERROR_SAVING rather than EXPANDED.
                     if(saveAfterExpanding) {

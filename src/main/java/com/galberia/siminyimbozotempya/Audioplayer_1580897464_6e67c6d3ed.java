@@ -63,7 +63,7 @@ public class Audioplayer_1580897464_6e67c6d3ed extends AbstractAudioplayerActivi
 
     @Override
     protected String getManagerPrefix() {
-        return PlaylistManager.prefsName();
+        return PlaylistManager.getActionPrefix();
     }
 
     @Override

@@ -106,35 +106,33 @@ public class Audioplayer_1580897467_0c51035416_PlaylistManager extends IntentSer
         // Stored in the field before reading so a cancel from onStartCommand or onDestroy can
         // reach the read in progress.
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile != null) {
-            try {
-                // Sampled before the read, so the age is measured from when loading started.
-                long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+        try {
+            // Sampled before the read, so the age is measured from when loading started.
+            long now = System.currentTimeMillis();
+            playlistFile.read(this, filename);
 
-                // A cancelled or failed read returns null and leaves the status as it was
-                // (LOADING).
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long age = now - playlistFile.timestamp;
-                    // A max age of 0 or less disables the check. Example: max 86,400,000 ms and a
-                    // file stamped 25 h ago gives an age of 90,000,000, so it is STALE. A
-                    // timestamp in the future gives a negative age and is also STALE.
-                    if (maxAgeInMilliseconds > 0 && (age < 0 || age > maxAgeInMilliseconds)) {
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
-
-                    result = playlistFile.toPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    // AudioService hears of the playlist before the caller sends PLAYLIST_LOADED.
-                    AudioService.onPlaylistLoaded(result);
+            // A cancelled or failed read returns null and leaves the status as it was
+            // (LOADING).
+            if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                long age = now - playlistFile.timestamp;
+                // A max age of 0 or less disables the check. Example: max 86,400,000 ms and a
+                // file stamped 25 h ago gives an age of 90,000,000, so it is STALE. A
+                // timestamp in the future gives a negative age and is also STALE.
+                if (maxAgeInMilliseconds > 0 && (age < 0 || age > maxAgeInMilliseconds)) {
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+
+                result = playlistFile.toPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                // AudioService hears of the playlist before the caller sends PLAYLIST_LOADED.
+                AudioService.onPlaylistLoaded(result);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return result;
@@ -186,9 +184,6 @@ public class Audioplayer_1580897467_0c51035416_PlaylistManager extends IntentSer
         // Kept in the field so onStartCommand can cancel it. onDestroy leaves it alone while
         // status is SAVING.
         playlistFile = new Playlist.PlaylistFile(playlist);
-        if (playlistFile == null) {
-            return;
-        }
 
         try {
             playlistFile.write(this, filename);
@@ -282,13 +277,13 @@ public class Audioplayer_1580897467_0c51035416_PlaylistManager extends IntentSer
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status  = readStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
 
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status  = readStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
 
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -356,17 +351,15 @@ public class Audioplayer_1580897467_0c51035416_PlaylistManager extends IntentSer
                 }
                 
                 // broadcast playlist that was loaded
-                if (playlist != null) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Set before sending because the broadcast carries only the ID; receivers
-                    // fetch the playlist with getSharedPlaylist.
-                    sharedPlaylist = playlist;
-                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Set before sending because the broadcast carries only the ID; receivers
+                // fetch the playlist with getSharedPlaylist.
+                sharedPlaylist = playlist;
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } else if (ACTION_EXPAND.equals(action)) {
                 // synchronously expand the shared playlist, if one exists, and broadcast it; if
@@ -401,7 +394,6 @@ public class Audioplayer_1580897467_0c51035416_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
-                    playlist = null;
                     return;
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
@@ -409,23 +401,19 @@ public class Audioplayer_1580897467_0c51035416_PlaylistManager extends IntentSer
                         // Stored in the field so onStartCommand and onDestroy can cancel the
                         // build.
                         this.playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
-                        if (playlistBuilder == null) {
-                            playlist = null;
-                        }  else {
-                            String[] filesStringArray = resources.getStringArray(filesResId);
-                            String[] titlesStringArray = resources.getStringArray(titlesResId);
-                            String[] descriptionsStringArray = resources.getStringArray(descriptionsResId);
-                            String[] trackTypesStringArray = resources.getStringArray(trackTypesResId);
+                        String[] filesStringArray = resources.getStringArray(filesResId);
+                        String[] titlesStringArray = resources.getStringArray(titlesResId);
+                        String[] descriptionsStringArray = resources.getStringArray(descriptionsResId);
+                        String[] trackTypesStringArray = resources.getStringArray(trackTypesResId);
 
-                            // Only tracks are added; title, creator, description and image carry
-                            // over from the source playlist.
-                            playlistBuilder.title = playlistToExpand.title;
-                            playlistBuilder.creator = playlistToExpand.creator;
-                            playlistBuilder.description = playlistToExpand.description;
-                            playlistBuilder.image = playlistToExpand.image;
-                            playlist = playlistBuilder.addTracks(filesStringArray, titlesStringArray, descriptionsStringArray,
-                                    trackTypesStringArray).build();
-                        }
+                        // Only tracks are added; title, creator, description and image carry
+                        // over from the source playlist.
+                        playlistBuilder.title = playlistToExpand.title;
+                        playlistBuilder.creator = playlistToExpand.creator;
+                        playlistBuilder.description = playlistToExpand.description;
+                        playlistBuilder.image = playlistToExpand.image;
+                        playlist = playlistBuilder.addTracks(filesStringArray, titlesStringArray, descriptionsStringArray,
+                                trackTypesStringArray).build();
                     }
                 }
 

@@ -42,8 +42,8 @@ public class PlaylistManager extends IntentService
    * In-memory copy of the last status passed to setStatus. broadcastError and the
    * PLAYLIST_NOT_LOADED broadcast read this field, so set it before broadcasting.
    */
-  private volatile com.galberia.siminyimbozotempya.PlaylistStatus
-   status = com.galberia.siminyimbozotempya.PlaylistStatus.UNKNOWN;
+  private volatile PlaylistStatus
+   status = PlaylistStatus.UNKNOWN;
 
   private static final String startTag = 
     "com.galberia.siminyimbozotempya.Audioplayer_1580897464_6e67c6d3ed.";
@@ -113,7 +113,7 @@ public class PlaylistManager extends IntentService
     Context context, 
     String filename)
   {
-    Intent i =  new Intent(LOAD, null, context, PlaylistManager.class);
+    Intent i = new Intent(LOAD, null, context, PlaylistManager.class);
     i.putExtra(FILENAME, filename);
     
     // Zero turns off the age check in loadPlaylist, so a load started with this intent accepts a
@@ -133,56 +133,53 @@ public class PlaylistManager extends IntentService
     playlistFile = new Playlist.PlaylistFile();
     Playlist playlist = null;
 
-    if (null != playlistFile) 
+    // Assigned only in the catch blocks. The success and stale paths return from inside the try
+    // and set their own status.
+    PlaylistStatus status;
+
+    try 
     {
-      // Assigned only in the catch blocks. The success and stale paths return from inside the try
-      // and set their own status.
-      com.galberia.siminyimbozotempya.PlaylistStatus status;
+      // Taken before reading, so the time spent reading the file doesn't count toward the age.
+      long t = System.currentTimeMillis();
+      playlistFile.read(this, filename);
 
-      try 
+      // Nothing is loaded if the loader was cancelled or failed
+      if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
       {
-        // Taken before reading, so the time spent reading the file doesn't count toward the age.
-        long t =  System.currentTimeMillis();
-        playlistFile.read(this, filename);
+        // If file is older, don't load
+        long age = t - playlistFile.timestamp;
 
-        // Nothing is loaded if the loader was cancelled or failed
-        if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+        // A zero or negative limit skips the check. A timestamp later than t gives a negative
+        // age and counts as stale. Example: limit 86,400,000 and a file written 25 hours earlier
+        // give age 90,000,000, so the status is STALE and null is returned.
+        if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs)))
         {
-          // If file is older, don't load
-          long age = t - playlistFile.timestamp;
-
-          // A zero or negative limit skips the check. A timestamp later than t gives a negative
-          // age and counts as stale. Example: limit 86,400,000 and a file written 25 hours earlier
-          // give age 90,000,000, so the status is STALE and null is returned.
-          if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs)))
-          {
-            setStatus(PlaylistStatus.STALE);
-            return playlist;
-          }
-
-          playlist = playlistFile.toPlaylist(this);
-          setStatus(com.galberia.siminyimbozotempya.PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(playlist);
+          setStatus(PlaylistStatus.STALE);
+          return playlist;
         }
 
-        // If the file was cancelled or failed, null comes back and the status stays as the caller
-        // set it.
-        return playlist;
-      }
-      catch (FileNotFoundException e)
-      {
-        // FileNotFoundException extends IOException, so this catch must stay ahead of the
-        // IOException one to report NOT_FOUND rather than ERROR_LOADING.
-        status = com.galberia.siminyimbozotempya.PlaylistStatus.NOT_FOUND;
-      }
-      catch (IOException e)
-      {
-        e.printStackTrace();
-        status = com.galberia.siminyimbozotempya.PlaylistStatus.ERROR_LOADING;
+        playlist = playlistFile.toPlaylist(this);
+        setStatus(PlaylistStatus.FRESH);
+        AudioService.onPlaylistLoaded(playlist);
       }
 
-      setStatus(status);
+      // If the file was cancelled or failed, null comes back and the status stays as the caller
+      // set it.
+      return playlist;
     }
+    catch (FileNotFoundException e)
+    {
+      // FileNotFoundException extends IOException, so this catch must stay ahead of the
+      // IOException one to report NOT_FOUND rather than ERROR_LOADING.
+      status = PlaylistStatus.NOT_FOUND;
+    }
+    catch (IOException e)
+    {
+      e.printStackTrace();
+      status = PlaylistStatus.ERROR_LOADING;
+    }
+
+    setStatus(status);
 
     return playlist;
   }
@@ -191,11 +188,10 @@ public class PlaylistManager extends IntentService
    * Reads the status persisted by setStatus, so callers outside the service can query it. Returns
    * UNKNOWN if none was ever stored.
    */
-  static com.galberia.siminyimbozotempya.PlaylistStatus readStatus(
+  static PlaylistStatus readStatus(
     ContextWrapper wrapper)
   {
-    com.galberia.siminyimbozotempya.PlaylistStatus status =
-      com.galberia.siminyimbozotempya.PlaylistStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs =
       wrapper.getSharedPreferences(prefsFile, MODE_PRIVATE);
 
@@ -203,18 +199,17 @@ public class PlaylistManager extends IntentService
     {
       if (prefs.contains(statusKey)) 
       {
-        String statusString = prefs.getString(statusKey, 
-          com.galberia.siminyimbozotempya.PlaylistStatus.UNKNOWN.name());
+        String statusString = prefs.getString(statusKey, PlaylistStatus.UNKNOWN.name());
         // The stored value is the enum name, so renaming a PlaylistStatus constant makes valueOf
         // throw IllegalArgumentException for statuses written earlier.
-        status = com.galberia.siminyimbozotempya.PlaylistStatus.valueOf(statusString);
+        status = PlaylistStatus.valueOf(statusString);
       }
     }
 
     return status;
   }
 
-  public static String prefsName()
+  public static String getActionPrefix()
   {
     return startTag + "PlaylistManager.";
   }
@@ -232,29 +227,26 @@ public class PlaylistManager extends IntentService
     // the error broadcast reads it.
     if ((null == playlist) || (null == filename) || ("".equals(filename)))
     {
-      setStatus(com.galberia.siminyimbozotempya.PlaylistStatus.ERROR_SAVING);
+      setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(filename, null);
     }
     else
     {
       // SAVING is also the status onDestroy checks so that it leaves a write in progress alone.
-      setStatus(com.galberia.siminyimbozotempya.PlaylistStatus.SAVING);
+      setStatus(PlaylistStatus.SAVING);
       playlistFile = new Playlist.PlaylistFile(playlist);
 
-      if (null != playlistFile)
+      try 
       {
-        try 
-        {
-          playlistFile.write(this, filename);
-          setStatus(com.galberia.siminyimbozotempya.PlaylistStatus.SAVED);
-          broadcastPlaylistSaved(filename);
-        }
-        catch (IOException e)
-        {
-          e.printStackTrace();
-          setStatus(com.galberia.siminyimbozotempya.PlaylistStatus.ERROR_SAVING);
-          broadcastError(filename, null);
-        }
+        playlistFile.write(this, filename);
+        setStatus(PlaylistStatus.SAVED);
+        broadcastPlaylistSaved(filename);
+      }
+      catch (IOException e)
+      {
+        e.printStackTrace();
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(filename, null);
       }
     }
   }
@@ -262,7 +254,7 @@ public class PlaylistManager extends IntentService
   /**
    * Every status change goes through here so the field and the persisted copy stay equal.
    */
-  private void setStatus(com.galberia.siminyimbozotempya.PlaylistStatus status)
+  private void setStatus(PlaylistStatus status)
   {
     this.status = status;
     storeStatus(statusKey, status);
@@ -278,7 +270,7 @@ public class PlaylistManager extends IntentService
     broadcastManager.sendBroadcast(intent);
   }
 
-  private void storeStatus(String key, com.galberia.siminyimbozotempya.PlaylistStatus status)
+  private void storeStatus(String key, PlaylistStatus status)
   {
     SharedPreferences prefs = 
       getSharedPreferences(prefsFile, MODE_PRIVATE);
@@ -325,25 +317,23 @@ public class PlaylistManager extends IntentService
 
   static boolean isExpanding(ContextWrapper wrapper)
   {
-    com.galberia.siminyimbozotempya.PlaylistStatus status =  com.galberia.siminyimbozotempya.PlaylistManager.readStatus(wrapper);
+    PlaylistStatus status = readStatus(wrapper);
 
-    return status == com.galberia.siminyimbozotempya.PlaylistStatus.EXPANDING;
+    return status == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper wrapper)
   {
-    com.galberia.siminyimbozotempya.PlaylistStatus status =  com.galberia.siminyimbozotempya.PlaylistManager.readStatus(wrapper);
+    PlaylistStatus status = readStatus(wrapper);
 
-    return (status == com.galberia.siminyimbozotempya.PlaylistStatus.LOADING) ||
-      (status == com.galberia.siminyimbozotempya.PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
   static boolean isSavingOrExpanding(ContextWrapper wrapper)
   {
-    com.galberia.siminyimbozotempya.PlaylistStatus status =  com.galberia.siminyimbozotempya.PlaylistManager.readStatus(wrapper);
+    PlaylistStatus status = readStatus(wrapper);
 
-    return (status == com.galberia.siminyimbozotempya.PlaylistStatus.SAVING) ||
-      (status == com.galberia.siminyimbozotempya.PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -359,14 +349,13 @@ public class PlaylistManager extends IntentService
   public void onDestroy()
   {
     // Don't cancel a save
-    if (status != com.galberia.siminyimbozotempya.PlaylistStatus.SAVING)
+    if (status != PlaylistStatus.SAVING)
     {
       // Cancel loader if loading or waiting to load
       if ((null != playlistFile) && ((playlistFile.isRunning()) ||
          playlistFile.isPending()))
       {
-        playlistFile.state = 
-          com.galberia.siminyimbozotempya.Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+        playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
       }
     }
 
@@ -389,7 +378,7 @@ public class PlaylistManager extends IntentService
 
       if (LOAD.equals(action)) 
       {
-        setStatus(com.galberia.siminyimbozotempya.PlaylistStatus.LOADING);
+        setStatus(PlaylistStatus.LOADING);
 
         String filename = intent.getStringExtra(FILENAME);
 
@@ -401,7 +390,7 @@ public class PlaylistManager extends IntentService
         // A missing or empty filename fails before any file is opened.
         if ((null == filename) || ("".equals(filename)))
         {
-          setStatus(com.galberia.siminyimbozotempya.PlaylistStatus.ERROR_LOADING);
+          setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
         }
         else 
@@ -414,21 +403,18 @@ public class PlaylistManager extends IntentService
             playlistFile.isCancelled()) || ((null != playlistBuilder) &&
             playlistBuilder.isCancelled()))
           {
-            setStatus(com.galberia.siminyimbozotempya.PlaylistStatus.CANCELLED_LOADING);
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           }
           else if (playlist != null)
           {
-            if (null != playlist)
-            {
-              Intent i = new Intent();
-              i.setAction(PLAYLIST_LOADED);
-              i.addCategory(Intent.CATEGORY_DEFAULT);
-              loadedPlaylist = playlist;
-              i.putExtra(FILENAME, filename);
-              i.putExtra(PLAYLIST_ID, playlist.id);
-              broadcastManager.sendBroadcast(i);
-            }
+            Intent i = new Intent();
+            i.setAction(PLAYLIST_LOADED);
+            i.addCategory(Intent.CATEGORY_DEFAULT);
+            loadedPlaylist = playlist;
+            i.putExtra(FILENAME, filename);
+            i.putExtra(PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(i);
           }
           else 
           {
@@ -445,7 +431,7 @@ public class PlaylistManager extends IntentService
       }
       else if (EXPAND.equals(action)) 
       {
-        setStatus(com.galberia.siminyimbozotempya.PlaylistStatus.EXPANDING);
+        setStatus(PlaylistStatus.EXPANDING);
 
         Playlist playlist = null;
         // Expansion starts from whatever LOAD or setLoadedPlaylist last stored.
@@ -453,7 +439,7 @@ public class PlaylistManager extends IntentService
 
         if (null == foundation)
         {
-          setStatus(com.galberia.siminyimbozotempya.PlaylistStatus.ERROR_EXPANDING);
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         }
         else 
@@ -476,7 +462,7 @@ public class PlaylistManager extends IntentService
 
           if (cancelled)
           {
-            setStatus(com.galberia.siminyimbozotempya.PlaylistStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, foundation.id);
             return;
           }
@@ -486,48 +472,42 @@ public class PlaylistManager extends IntentService
 
             if (null != resources)
             {
-              playlistBuilder =  new Playlist.PlaylistBuilder(
+              playlistBuilder = new Playlist.PlaylistBuilder(
                 foundation.id, foundation.name);
 
-              if (null != playlistBuilder)
-              {
-                String files[] = resources.getStringArray(filesResId);
-                String titles[] = resources.getStringArray(titlesResId);
-                String descriptions[] = resources.getStringArray(
-                  descriptionsResId);
-                String types[] = resources.getStringArray(typesResId);
-                playlistBuilder.title = foundation.title;
-                playlistBuilder.creator = foundation.creator;
-                playlistBuilder.description = foundation.description;
-                playlistBuilder.image = foundation.image;
-                playlist = playlistBuilder.addTracks(
-                  files, titles, descriptions, types).build();
-              }
+              String files[] = resources.getStringArray(filesResId);
+              String titles[] = resources.getStringArray(titlesResId);
+              String descriptions[] = resources.getStringArray(
+                descriptionsResId);
+              String types[] = resources.getStringArray(typesResId);
+              playlistBuilder.title = foundation.title;
+              playlistBuilder.creator = foundation.creator;
+              playlistBuilder.description = foundation.description;
+              playlistBuilder.image = foundation.image;
+              playlist = playlistBuilder.addTracks(
+                files, titles, descriptions, types).build();
             }
           }
 
           // Allow best case: somehow successful but user cancelled
           if ((null != playlistBuilder) && playlistBuilder.isCancelled())
           {
-            setStatus(com.galberia.siminyimbozotempya.PlaylistStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           }
           else if (null != playlist)
           {
-            setStatus(com.galberia.siminyimbozotempya.PlaylistStatus.EXPANDED);
+            setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(playlist);
 
-            if (null != playlist)
-            {
-              Intent i = new Intent();
-              i.setAction(PLAYLIST_EXPANDED);
-              i.addCategory(Intent.CATEGORY_DEFAULT);
-              // The expanded playlist replaces the foundation, so a later SAVE writes the expanded
-              // one.
-              loadedPlaylist = playlist;
-              i.putExtra(PLAYLIST_ID, playlist.id);
-              broadcastManager.sendBroadcast(i);
-            }
+            Intent i = new Intent();
+            i.setAction(PLAYLIST_EXPANDED);
+            i.addCategory(Intent.CATEGORY_DEFAULT);
+            // The expanded playlist replaces the foundation, so a later SAVE writes the expanded
+            // one.
+            loadedPlaylist = playlist;
+            i.putExtra(PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(i);
 
             if (saveAfterwards)
             {
@@ -536,7 +516,7 @@ public class PlaylistManager extends IntentService
           }
           else
           {
-            setStatus(com.galberia.siminyimbozotempya.PlaylistStatus.ERROR_EXPANDING);
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }
         }
@@ -545,7 +525,7 @@ public class PlaylistManager extends IntentService
       {
         // savePlaylist sets SAVING again, or sets ERROR_SAVING if the static playlist or the
         // filename is missing.
-        setStatus(com.galberia.siminyimbozotempya.PlaylistStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         savePlaylist(loadedPlaylist, intent.getStringExtra(FILENAME));
       }
       else if (CANCEL.equals(action))
@@ -573,8 +553,7 @@ public class PlaylistManager extends IntentService
 
         if (null != playlistFile)
         {
-          playlistFile.state = 
-            com.galberia.siminyimbozotempya.Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+          playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         }
 
         if (null != playlistBuilder)

@@ -55,7 +55,7 @@ public class PlaylistManagerTest {
         }
     }
 
-    private static final Manager PLAIN = new Manager(PlaylistManager.class, PlaylistManager.prefsName(),
+    private static final Manager PLAIN = new Manager(PlaylistManager.class, PlaylistManager.getActionPrefix(),
             new int[] {R.array.audioplayer_1580897464_6e67c6d3ed_files, R.array.audioplayer_1580897464_6e67c6d3ed_titles,
                     R.array.audioplayer_1580897464_6e67c6d3ed_descriptions, R.array.audioplayer_1580897464_6e67c6d3ed_track_types},
             PlaylistManager::setLoadedPlaylist, PlaylistManager::getLoadedPlaylist, PlaylistManager::newLoadIntent,
