@@ -105,7 +105,7 @@ public class AudioCacheSaver extends IntentService {
 			
 			try {
 				// Blocks this worker thread; task lets a CANCEL request stop it part way.
-				cm.save(AudioCacheSaver.this, filename, signal);
+				cm.save(this, filename, signal);
 				
 				// A cancelled save still returns normally, so this flag, not an exception, decides
 				// between CANCELLED and SAVED.
@@ -183,10 +183,10 @@ public class AudioCacheSaver extends IntentService {
 			// On Android O and later every request, cancel requests included, first puts the
 			// service in the foreground.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				android.app.Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
+				Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
 						.setContentTitle(getString(R.string.audio_notification_saving))
 						.setContentText("")
-						.setCategory(android.app.Notification.CATEGORY_SERVICE)
+						.setCategory(Notification.CATEGORY_SERVICE)
 						.setSmallIcon(R.drawable.ic_save_white_24dp)
 						.setShowWhen(false)
 						.build();

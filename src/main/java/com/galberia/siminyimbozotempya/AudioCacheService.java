@@ -100,33 +100,33 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent pintent) {
-            String intentAction = pintent.getAction();
-            String sourceCacheName = pintent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
+        public void onReceive(Context context, Intent intent) {
+            String intentAction = intent.getAction();
+            String sourceCacheName = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
             // A broadcast belongs to this service's cache only when its cache file name equals
             // currentCacheName. Results for other cache files are still applied below if the
             // current map already holds the uri.
             boolean isCurrent = (sourceCacheName != null && sourceCacheName.equals(currentCacheName));
             if ("com.galberia.siminyimbozotempya.FileDownloader.broadcast.DOWNLOADING".equals(intentAction)) {
-                String uri = pintent.getStringExtra(EXTRA_FROM_URI);
+                String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri != null && uri.length() > 0 && (isCurrent || cacheMap.hasItem(uri))) {
-                    String filePath = pintent.getStringExtra(EXTRA_TO_PATH);
+                    String filePath = intent.getStringExtra(EXTRA_TO_PATH);
                     cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADING);
                     addPendingDownload(uri);
                     broadcastDownloading(uri, filePath);
                 }
             }
             if ("com.galberia.siminyimbozotempya.FileDownloader.broadcast.DOWNLOADED".equals(intentAction)) {
-                String uri = pintent.getStringExtra(EXTRA_FROM_URI);
+                String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri != null && uri.length() > 0) {
                     if (isCurrent || cacheMap.hasItem(uri)) {
-                        String filePath = pintent.getStringExtra(EXTRA_TO_PATH);
+                        String filePath = intent.getStringExtra(EXTRA_TO_PATH);
                         cacheMap.setFlag(uri, true);
                         cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
                         // The autoplay intent fires only for results the current map accepts, and
                         // before the DOWNLOADED broadcast.
-                        if (pintent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                            PendingIntent pendingAction = pintent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
+                            PendingIntent pendingAction = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (pendingAction != null) {
                                 try {
                                     pendingAction.send();
@@ -160,18 +160,18 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                     // the result to record it in that file. This runs even when the current map
                     // also took the result above.
                     if (!isCurrent) {
-                        String filePath = pintent.getStringExtra("com.galberia.siminyimbozotempya.extra.TO_PATH");
-                        sendSetDownloaded(sourceCacheName, uri, filePath, pintent);
+                        String filePath = intent.getStringExtra(EXTRA_TO_PATH);
+                        sendSetDownloaded(sourceCacheName, uri, filePath, intent);
                     }
                 }
             }
             if ("com.galberia.siminyimbozotempya.FileDownloader.broadcast.PROGRESS".equals(intentAction)) {
-                String uri = pintent.getStringExtra(EXTRA_FROM_URI);
+                String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri != null && uri.length() > 0) {
                     if (isCurrent || cacheMap.hasItem(uri)) {
-                        long downloadedBytes = pintent.getLongExtra("com.galberia.siminyimbozotempya.extra.PROGRESS_BYTES", 0);
-                        long totalBytes = pintent.getLongExtra("com.galberia.siminyimbozotempya.extra.TOTAL_BYTES", 0);
-                        String filePath = pintent.getStringExtra(EXTRA_TO_PATH);
+                        long downloadedBytes = intent.getLongExtra("com.galberia.siminyimbozotempya.extra.PROGRESS_BYTES", 0);
+                        long totalBytes = intent.getLongExtra("com.galberia.siminyimbozotempya.extra.TOTAL_BYTES", 0);
+                        String filePath = intent.getStringExtra(EXTRA_TO_PATH);
                         String fileName = "";
                         if (filePath != null) {
                             // Takes the last path segment, trying '/' first and '\\' only when
@@ -194,7 +194,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                 }
             }
             if ("com.galberia.siminyimbozotempya.FileDownloader.broadcast.CANCELLED".equals(intentAction)) {
-                String uri = pintent.getStringExtra(EXTRA_FROM_URI);
+                String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri != null && uri.length() > 0) {
                     if (isCurrent || cacheMap.hasItem(uri)) {
                         cacheMap.setStatus(uri, CacheItem.Status.CANCELLED);
@@ -216,11 +216,11 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                 }
             }
             if ("com.galberia.siminyimbozotempya.FileDownloader.broadcast.ERROR".equals(intentAction)) {
-                String uri = pintent.getStringExtra(EXTRA_FROM_URI);
+                String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri != null && uri.length() > 0) {
                     if (isCurrent || cacheMap.hasItem(uri)) {
                         cacheMap.setStatus(uri, CacheItem.Status.ERROR);
-                        String errorMessage = pintent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                        String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0) {
                             // Passes the downloader's message through under EXTRA_FILE.
                             broadcastErrorMessage(errorMessage);
@@ -249,10 +249,10 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent pintent) {
-            String intentAction = pintent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String intentAction = intent.getAction();
             if ("com.galberia.siminyimbozotempya.AudioCacheSaver.broadcast.SAVED".equals(intentAction)) {
-                String filename = pintent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Only the result of the save this service started is handled. Clearing
                 // saveFileName lets startSaver accept the same name again, since it refuses a name
                 // equal to an in-flight save.
@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                 }
             }
             if ("com.galberia.siminyimbozotempya.AudioCacheSaver.broadcast.CANCELLED".equals(intentAction)) {
-                String filename = pintent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(saveFileName)) {
                     broadcastCancelled(filename);
                     saveFileName = "";
@@ -282,7 +282,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                 }
             }
             if ("com.galberia.siminyimbozotempya.AudioCacheSaver.broadcast.ERROR".equals(intentAction)) {
-                String filename = pintent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(saveFileName)) {
                     broadcastError();
                     saveFileName = "";
@@ -297,14 +297,14 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent pintent) {
-            String intentAction = pintent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String intentAction = intent.getAction();
             if ("com.galberia.siminyimbozotempya.AudioCacheLoader.broadcast.LOADED".equals(intentAction)) {
-                String filename = pintent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.length() > 0) {
                     // Merge-and-delete loads carry a file name other than the current one, and
                     // their result is folded into the current map.
-                    if (pintent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
+                    if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
                         if (mergeLoadedCache(filename)) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
@@ -326,17 +326,17 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                 }
             }
             if ("com.galberia.siminyimbozotempya.AudioCacheLoader.broadcast.CANCELLED".equals(intentAction)) {
-                String filename = pintent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(loadFileName)) {
                     broadcastCancelled(filename);
                     loadFileName = "";
                 }
             }
             if ("com.galberia.siminyimbozotempya.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(intentAction)) {
-                String filename = pintent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The missing file is remembered, so mergeAndDeleteCache will not request it
                 // again.
-                if (pintent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
+                if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
                     markNotFound(AudioCacheService.this,filename);
                 } else {
                     if (filename != null && filename.equals(loadFileName)) {
@@ -346,9 +346,9 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                 }
             }
             if ("com.galberia.siminyimbozotempya.AudioCacheLoader.broadcast.ERROR".equals(intentAction)) {
-                String filename = pintent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Errors from merge-and-delete loads are dropped without a broadcast.
-                if (!pintent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
+                if (!intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
                     if (filename != null && filename.equals(loadFileName)) {
                         broadcastError();
                         loadFileName = "";
@@ -360,14 +360,14 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent pintent) {
-            String intentAction = pintent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String intentAction = intent.getAction();
             if ("com.galberia.siminyimbozotempya.AudioCacheUpdater.broadcast.SAVED".equals(intentAction)) {
-                String uri = pintent.getStringExtra("com.galberia.siminyimbozotempya.extra.KEY");
+                String uri = intent.getStringExtra("com.galberia.siminyimbozotempya.extra.KEY");
                 if (uri != null && uri.length() > 0) {
-                    String filePath = pintent.getStringExtra("com.galberia.siminyimbozotempya.extra.PATH");
-                    if (pintent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                        PendingIntent pendingAction = pintent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                    String filePath = intent.getStringExtra("com.galberia.siminyimbozotempya.extra.PATH");
+                    if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
+                        PendingIntent pendingAction = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (pendingAction != null) {
                             try {
                                 pendingAction.send();
@@ -398,7 +398,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                 }
             }
             if ("com.galberia.siminyimbozotempya.AudioCacheUpdater.broadcast.CANCELLED".equals(intentAction)) {
-                String uri = pintent.getStringExtra("com.galberia.siminyimbozotempya.extra.KEY");
+                String uri = intent.getStringExtra("com.galberia.siminyimbozotempya.extra.KEY");
                 if (uri != null && uri.length() > 0) {
                     if (isPending(uri)) {
                         if (pendingDownloads != null) {
@@ -417,7 +417,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                 }
             }
             if ("com.galberia.siminyimbozotempya.AudioCacheUpdater.broadcast.ERROR".equals(intentAction)) {
-                String uri = pintent.getStringExtra("com.galberia.siminyimbozotempya.extra.KEY");
+                String uri = intent.getStringExtra("com.galberia.siminyimbozotempya.extra.KEY");
                 if (uri != null && uri.length() > 0) {
                     if (isPending(uri)) {
                         if (pendingDownloads != null) {
@@ -448,21 +448,21 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
     }
 
     /**
-     * Here caches is the cache file name. All three strings must be non-empty or nothing is sent.
+     * All three strings must be non-empty or nothing is sent.
      * The downloader's extras are copied first, including the autoplay ones, and the explicit
      * extras put afterwards override copied keys.
      */
-    private void sendSetDownloaded(String caches, String uri, String filePath, Intent pintent) {
-        if (caches != null && !caches.isEmpty() && uri != null && !uri.isEmpty() &&
+    private void sendSetDownloaded(String cacheName, String uri, String filePath, Intent intent) {
+        if (cacheName != null && !cacheName.isEmpty() && uri != null && !uri.isEmpty() &&
                 filePath != null && !filePath.isEmpty()
         ) {
             Intent serviceIntent = new Intent(
                     "com.galberia.siminyimbozotempya.AudioCacheUpdater.action.SET_DOWNLOADED",
                     null, getApplicationContext(), AudioCacheUpdater.class);
-            if (pintent != null) {
-                serviceIntent.putExtras(pintent.getExtras());
+            if (intent != null) {
+                serviceIntent.putExtras(intent.getExtras());
             }
-            serviceIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, caches);
+            serviceIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheName);
             serviceIntent.putExtra("com.galberia.siminyimbozotempya.extra.KEY", uri);
             serviceIntent.putExtra("com.galberia.siminyimbozotempya.extra.PATH", filePath);
             // On Android 8 and later, a service started this way must call startForeground shortly
@@ -480,12 +480,10 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(fileName, cache);
-                } else {
-                    caches.remove(fileName);
-                }
+            if (cache != null) {
+                caches.put(fileName, cache);
+            } else {
+                caches.remove(fileName);
             }
         }
     }
@@ -572,19 +570,17 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentCacheName)) {
             AudioCacheMap cache = AudioCacheService.getCache(fileName);
             if (cache != null) {
-                if (cache != null) {
-                    cache.eventListener = mapListener;
-                    cache.statusListener = statusListener;
-                    if (cache != cacheMap) {
-                        if (cacheMap != null) {
-                            cache.mergeFrom(cacheMap);
-                        }
+                cache.eventListener = mapListener;
+                cache.statusListener = statusListener;
+                if (cache != cacheMap) {
+                    if (cacheMap != null) {
+                        cache.mergeFrom(cacheMap);
                     }
-                    cacheMap = cache;
-                    // The merged map is registered under the current name, so a later lookup of
-                    // that name finds the merged entries.
-                    putCache(currentCacheName, cacheMap);
                 }
+                cacheMap = cache;
+                // The merged map is registered under the current name, so a later lookup of
+                // that name finds the merged entries.
+                putCache(currentCacheName, cacheMap);
                 // getFileStreamPath resolves to the app's private files directory, where
                 // openFileOutput files live.
                 File cacheFile = getFileStreamPath(fileName);
@@ -600,10 +596,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                 // Marks the file as not found so mergeAndDeleteCache skips it from now on, even
                 // while the asynchronous delete is still running.
                 markNotFound(this, fileName);
-                if (fileName != null && fileName.length() > 0) {
-                    if (caches != null) {
-                        caches.remove(fileName);
-                    }
+                if (caches != null) {
+                    caches.remove(fileName);
                 }
                 merged = true;
             }
@@ -696,7 +690,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         intent.setAction("com.galberia.siminyimbozotempya.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, errorMessage);
-        broadcastManager.sendBroadcast((intent));
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String uri, String errorMessage) {
@@ -705,7 +699,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         intent.putExtra(EXTRA_FILE, uri);
-        broadcastManager.sendBroadcast((intent));
+        broadcastManager.sendBroadcast(intent);
     }
 
     ///////////////////////////////////
@@ -714,21 +708,21 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 
     // Download control API.
 
-    public final boolean download(String caches, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
-        if (isPending(caches)) {
+    public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+        if (isPending(uri)) {
             return true;
         }
-        if (cacheMap != null && caches != null && caches.length() > 0) {
+        if (cacheMap != null && uri != null && uri.length() > 0) {
             // The cached flag can outlive its file, so the file is checked as well. A missing file
             // falls through to a fresh download.
-            if (!overwrite && cacheMap.isCached(caches)) {
+            if (!overwrite && cacheMap.isCached(uri)) {
                 // report already cached.
-                String filePath = cacheMap.getCachePath(caches);
+                String filePath = cacheMap.getCachePath(uri);
                 // Ensure file actually exists!
                 File cacheFile = new File(filePath);
                 if (cacheFile.exists()) {
-                    cacheMap.setStatus(caches, CacheItem.Status.READY);
-                    broadcastAlreadyInCache(caches, filePath);
+                    cacheMap.setStatus(uri, CacheItem.Status.READY);
+                    broadcastAlreadyInCache(uri, filePath);
                     return true;
                 }
             }
@@ -737,20 +731,20 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                 // Show the download notification and keep the service in the foreground; only a
                 // download that starts is counted, since only its result counts it down.
                 NotificationCompat.Builder builder = getNotificationBuilder();
-                Notification downloading_notification = builder
+                Notification notification = builder
                         .setContentText("")
                         .build();
-                startForegroundNotification(downloading_notification);
-                cacheMap.setStatus(caches, CacheItem.Status.QUEUED);
+                startForegroundNotification(notification);
+                cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
                 // ensure the cache directory exists
                 new File(cacheMap.getDirectory()).mkdirs();
                 // set the cache path
-                String filePath = cacheMap.makeDownloadPath(caches);
-                cacheMap.setPath(caches, filePath);
+                String filePath = cacheMap.makeDownloadPath(uri);
+                cacheMap.setPath(uri, filePath);
                 // Start the download.
                 Intent download = new Intent(AudioCacheService.this, FileDownloader.class);
-                download.putExtra(EXTRA_FROM_URI, caches);
-                download.putExtra(EXTRA_TO_PATH, cacheMap.getCachePath(caches));
+                download.putExtra(EXTRA_FROM_URI, uri);
+                download.putExtra(EXTRA_TO_PATH, cacheMap.getCachePath(uri));
                 download.putExtra("com.galberia.siminyimbozotempya.extra.ACCEPT_HEADER", "audio/*");
                 download.putExtra(EXTRA_AUTOPLAY,autoplay);
                 // The current cache name travels with the request, so the receiver can tell
@@ -768,29 +762,29 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                 startService(download);
                 // pendingDownloads is a set, so the DOWNLOADING broadcast adding the same uri
                 // again has no effect.
-                addPendingDownload(caches);
+                addPendingDownload(uri);
                 return true;
             }
         }
         return false;
     }
 
-    public final boolean download(String caches) {
-        return download(caches,false,false,null);
+    public final boolean download(String uri) {
+        return download(uri,false,false,null);
     }
 
     /**
      * Only QUEUED or DOWNLOADING items are cancelled. The state changes later, when the
      * downloader's CANCELLED broadcast arrives.
      */
-    public final void cancelDownload(String caches) {
-        if (cacheMap != null && caches != null && caches.length() > 0) {
-            CacheItem.Status state = cacheMap.getStatus(caches);
+    public final void cancelDownload(String uri) {
+        if (cacheMap != null && uri != null && uri.length() > 0) {
+            CacheItem.Status state = cacheMap.getStatus(uri);
             if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                 Intent cancel = new Intent(
                         "com.galberia.siminyimbozotempya.FileDownloader.action.CANCEL",
                         null, getApplicationContext(), FileDownloader.class);
-                cancel.putExtra(EXTRA_FROM_URI, caches);
+                cancel.putExtra(EXTRA_FROM_URI, uri);
                 long timestamp = System.currentTimeMillis();
                 cancel.putExtra(EXTRA_TIMESTAMP,timestamp);
                 cancel.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentCacheName);
@@ -804,10 +798,10 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
      * before the asynchronous delete finishes. The map is updated and DELETED is broadcast only
      * from the callback.
      */
-    public final boolean deleteCache(String caches) {
-        if (cacheMap != null && caches != null && caches.length() > 0
-                && NetworkState.isAvailable() && cacheMap.isCached(caches)) {
-            String filePath = cacheMap.getCachePath(caches);
+    public final boolean deleteCache(String uri) {
+        if (cacheMap != null && uri != null && uri.length() > 0
+                && NetworkState.isAvailable() && cacheMap.isCached(uri)) {
+            String filePath = cacheMap.getCachePath(uri);
             if (filePath != null && filePath.length() > 0) {
                File cacheFile = new File(filePath);
                if (cacheFile.exists()) {
@@ -815,19 +809,19 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                        @Override
                        public void onDeleteComplete(boolean success) {
                            if (success) {
-                               cacheMap.setFlag(caches, false);
-                               cacheMap.setStatus(caches, CacheItem.Status.READY);
-                               broadcastDeleted(caches, filePath);
+                               cacheMap.setFlag(uri, false);
+                               cacheMap.setStatus(uri, CacheItem.Status.READY);
+                               broadcastDeleted(uri, filePath);
                            } else {
-                               broadcastErrorMessage(caches, getString(R.string.unable_to_delete_file, filePath));
+                               broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));
                            }
                        }
                    });
                    task.execute(filePath);
                } else {
                    // if file is already deleted, update the cache map.
-                   cacheMap.setFlag(caches, false);
-                   cacheMap.setStatus(caches, CacheItem.Status.READY);
+                   cacheMap.setFlag(uri, false);
+                   cacheMap.setStatus(uri, CacheItem.Status.READY);
                }
             }
             return true;
@@ -916,11 +910,9 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
     public final void mergeAndDeleteCache(String fileName) {
         if (fileName.length() > 0) {
             boolean notfound = false;
-            if (fileName.length() > 0) {
-                SharedPreferences sharedPref = getSharedPreferences("AudioCacheService",Context.MODE_PRIVATE);
-                if (sharedPref != null) {
-                    notfound = sharedPref.getBoolean("notfound_" + fileName, false);
-                }
+            SharedPreferences sharedPref = getSharedPreferences("AudioCacheService",Context.MODE_PRIVATE);
+            if (sharedPref != null) {
+                notfound = sharedPref.getBoolean("notfound_" + fileName, false);
             }
             if (!notfound && !fileName.equals(currentCacheName)) {
                 Intent serviceIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
@@ -988,9 +980,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             filter.addAction("com.galberia.siminyimbozotempya.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galberia.siminyimbozotempya.AudioCacheSaver.broadcast.SAVED");
@@ -998,11 +988,9 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             filter.addAction("com.galberia.siminyimbozotempya.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // No save is in flight for a new instance.
-                saveFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // No save is in flight for a new instance.
+            saveFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galberia.siminyimbozotempya.AudioCacheLoader.broadcast.LOADED");
@@ -1011,10 +999,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             filter.addAction("com.galberia.siminyimbozotempya.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galberia.siminyimbozotempya.AudioCacheUpdater.broadcast.SAVED");
@@ -1022,9 +1008,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             filter.addAction("com.galberia.siminyimbozotempya.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1153,7 +1137,6 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long changeTime = System.currentTimeMillis();
             startSaver(currentCacheName, cacheMap);
         }
     }

@@ -121,10 +121,10 @@ public class AudioCacheUpdater extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (ACTION_SET_DOWNLOADED.equals(action)) {
-				final String cachedir = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+				final String cacheFileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
 				// Cache filename, key and path must all be non-empty; otherwise ERROR is sent and
 				// nothing is loaded or written.
-				if(cachedir != null && cachedir.length() > 0) {
+				if(cacheFileName != null && cacheFileName.length() > 0) {
 					final String key = intent.getStringExtra(EXTRA_KEY);
 					if(key != null && key.length() > 0) {
 						final String path = intent.getStringExtra(EXTRA_PATH);
@@ -137,7 +137,7 @@ public class AudioCacheUpdater extends IntentService {
 							CancelSignal signal = this.task = new BasicCancelSignal();
 							
 							try {
-								cm.load(this, cachedir, signal);
+								cm.load(this, cacheFileName, signal);
 								
 								// A cancelled load may leave the map partial; returning here keeps
 								// it from being saved over the file.
@@ -181,38 +181,33 @@ public class AudioCacheUpdater extends IntentService {
 							cm.setFlag(key, true);
 							cm.setStatus(key, CacheItem.Status.DOWNLOADED);
 							
-							if(cachedir != null && cachedir.length() > 0) {
-								signal = this.task = new BasicCancelSignal();
-								try {
-					    			cm.save(AudioCacheUpdater.this, cachedir, signal);
-					    			
-					    			// A cancel during the save reports CANCELLED instead of SAVED.
-					    			if(signal.isCancelled()) {
-		    							sendCancelled(intent);
-					    			}
-					    			else {
-		    							task = null;
-		
-										Intent returnIntent = new Intent();
-										returnIntent.setAction("com.galberia.siminyimbozotempya.AudioCacheUpdater.broadcast.SAVED");
-										returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
-										if(intent != null) {
-											Bundle extras = intent.getExtras();
-											if(extras != null) {
-												returnIntent.putExtras(extras);
-											}
+							signal = this.task = new BasicCancelSignal();
+							try {
+				    			cm.save(this, cacheFileName, signal);
+				    			
+				    			// A cancel during the save reports CANCELLED instead of SAVED.
+				    			if(signal.isCancelled()) {
+	    							sendCancelled(intent);
+				    			}
+				    			else {
+	    							task = null;
+	
+									Intent returnIntent = new Intent();
+									returnIntent.setAction("com.galberia.siminyimbozotempya.AudioCacheUpdater.broadcast.SAVED");
+									returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
+									if(intent != null) {
+										Bundle extras = intent.getExtras();
+										if(extras != null) {
+											returnIntent.putExtras(extras);
 										}
-					    			
-		    							broadcaster.sendBroadcast(returnIntent);
-		    			    		
-					    			}
-								} catch (IOException e) {
-									e.printStackTrace();
-									
-									sendError(intent);
-								}
-							}
-							else {
+									}
+				    			
+	    							broadcaster.sendBroadcast(returnIntent);
+	    			    		
+				    			}
+							} catch (IOException e) {
+								e.printStackTrace();
+								
 								sendError(intent);
 							}
 						}
@@ -246,10 +241,10 @@ public class AudioCacheUpdater extends IntentService {
 			// On Android O and later every request, cancel requests included, first puts the
 			// service in the foreground.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				android.app.Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
+				Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
 						.setContentTitle(getString(R.string.audio_notification_saving))
 						.setContentText("")
-						.setCategory(android.app.Notification.CATEGORY_SERVICE)
+						.setCategory(Notification.CATEGORY_SERVICE)
 						.setSmallIcon(R.drawable.ic_save_white_24dp)
 						.setShowWhen(false)
 						.build();
