@@ -1,6 +1,7 @@
 package com.galberia.siminyimbozotempya;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Audio player whose playlist is kept by PlaylistManager; its track info shows the tag's title, artist
@@ -11,44 +12,39 @@ public class Audioplayer_1580897464_6e67c6d3ed extends AbstractAudioplayerActivi
     /**
      * Message of the last failed read (codes -1 and -3)
      */
-    String connectException;
+    String lastErrorMessage;
 
     String id, title, artist, album, track, file;
 
-    boolean downloadandinstall;
+    boolean trackInfoLoaded;
 
     /**
      * Result handler of the HttpTask started for item.
      */
-    static void access$3200(Audioplayer_1580897464_6e67c6d3ed activity, AudioItem item, TrackDetails details) {
-        handleTrackDetails(details, new Audioplayer_1580897464_6e67c6d3ed$19(activity),
-                new Audioplayer_1580897464_6e67c6d3ed$18(activity, item),
-                new Audioplayer_1580897464_6e67c6d3ed$17(activity, item));
+    void onTrackTagsRead(AudioItem item, TrackDetails details) {
+        handleTrackDetails(details, new UnableToGetTrackInfoTask(this), new TrackDetailsFallback(this, item),
+                new TrackDetailsCallback(this, item));
     }
 
     /**
      * Shows absent tag fields as empty text.
      */
-    static void access$4700(Audioplayer_1580897464_6e67c6d3ed activity) {
-        activity.id = orEmpty(activity.id);
-        activity.title = orEmpty(activity.title);
-        activity.artist = orEmpty(activity.artist);
-        activity.album = orEmpty(activity.album);
-        activity.track = orEmpty(activity.track);
-        activity.file = orEmpty(activity.file);
+    void updateTrackInfo() {
+        id = orEmpty(id);
+        title = orEmpty(title);
+        artist = orEmpty(artist);
+        album = orEmpty(album);
+        track = orEmpty(track);
+        file = orEmpty(file);
     }
 
     /**
      * Clears the track fields of the previous track.
      */
-    static void access$4900(Audioplayer_1580897464_6e67c6d3ed activity) {
-        activity.id = activity.title = activity.artist = null;
-        activity.album = activity.track = activity.file = null;
-        activity.downloadandinstall = false;
-    }
-
-    static void access$5100(Audioplayer_1580897464_6e67c6d3ed activity) {
-        activity.refreshViews();
+    void resetTrackInfo() {
+        id = title = artist = null;
+        album = track = file = null;
+        trackInfoLoaded = false;
     }
 
     @Override
@@ -97,6 +93,111 @@ public class Audioplayer_1580897464_6e67c6d3ed extends AbstractAudioplayerActivi
 
     @Override
     protected HttpTask.Listener newTrackListener(AudioItem item) {
-        return new Audioplayer_1580897464_6e67c6d3ed$16(this, item);
+        return new TrackInfoListener(this, item);
+    }
+
+    /**
+     * HttpTask listener bound to one audio item; results are handed back to the outer activity.
+     */
+    static final class TrackInfoListener implements HttpTask.Listener {
+        TrackInfoListener(Audioplayer_1580897464_6e67c6d3ed activity, AudioItem audioItem) {
+            player = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public void onResult(TrackDetails details) {
+            player.onTrackTagsRead(item, details);
+        }
+
+        @Override
+        public void onError(String message, int code) {
+            // Only result codes -3 and -1 store the message in lastErrorMessage; other errors are
+            // ignored here.
+            if(code == -3 || code == -1)
+                player.lastErrorMessage = message;
+        }
+
+        final Audioplayer_1580897464_6e67c6d3ed player;
+        final AudioItem item;
+    }
+
+    static final class TrackDetailsCallback implements TrackDetailsListener {
+        TrackDetailsCallback(Audioplayer_1580897464_6e67c6d3ed activity, AudioItem audioItem) {
+            player = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public void onTrackDetails(TrackDetails details) {
+            // Closes dialog 3, fills the activity's track fields from the item and the returned info,
+            // then shows dialog 2.
+            player.removeDialog(3);
+            player.resetTrackInfo();
+            player.id = item.id;
+            // Null info still continues with empty title, artist and album, so the dialog is shown
+            // either way.
+            if(details != null) {
+                player.title = details.title;
+                player.artist = details.artist;
+                player.album = details.album;
+            } else {
+                player.title = "";
+                player.artist = "";
+                player.album = "";
+            }
+            player.track = "";
+            player.file = item.file;
+            player.updateTrackInfo();
+            player.trackInfoLoaded = true;
+            player.refreshViews();
+            player.showDialog(2);
+        }
+
+        final Audioplayer_1580897464_6e67c6d3ed player;
+        final AudioItem item;
+    }
+
+    static final class TrackDetailsFallback implements Runnable {
+        TrackDetailsFallback(Audioplayer_1580897464_6e67c6d3ed activity, AudioItem audioItem) {
+            player = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public void run() {
+            // Same outcome as the info listener but with no metadata. Here refreshViews runs before the
+            // fields are set; in the listener it runs after.
+            player.removeDialog(3);
+            player.resetTrackInfo();
+            player.refreshViews();
+            player.id = item.id;
+            player.title = "";
+            player.artist = "";
+            player.album = "";
+            player.track = "";
+            player.file = item.file;
+            player.updateTrackInfo();
+            player.trackInfoLoaded = true;
+            player.showDialog(2);
+        }
+
+        final Audioplayer_1580897464_6e67c6d3ed player;
+        final AudioItem item;
+    }
+
+    static final class UnableToGetTrackInfoTask implements Runnable {
+        UnableToGetTrackInfoTask(Audioplayer_1580897464_6e67c6d3ed activity) {
+            player = activity;
+        }
+
+        @Override
+        public void run() {
+            // Closes dialog 3 and reports the failure.
+            player.removeDialog(3);
+            Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audioplayer_1580897464_6e67c6d3ed player;
     }
 }

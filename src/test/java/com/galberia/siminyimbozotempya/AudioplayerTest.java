@@ -176,7 +176,7 @@ public class AudioplayerTest {
     private static String remembered(AbstractAudioplayerActivity player) {
         return player instanceof Audioplayer ? ((Audioplayer) player).lastErrorMessage
                 : player instanceof AudioplayerActivity ? ((AudioplayerActivity) player).infoMessage
-                : ((Audioplayer_1580897464_6e67c6d3ed) player).connectException;
+                : ((Audioplayer_1580897464_6e67c6d3ed) player).lastErrorMessage;
     }
 
     private Intent nextStarted(Class<?> cls) {
