@@ -60,10 +60,10 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
             // e.g. entry "Main" matches "<package>.Main".
             String[] tabs = getTabActivityNames();
             String activityName = getClass().getName();
-            String messageActivityPrefix = getPackageName() + ".";
+            String activityPrefix = getPackageName() + ".";
             int length = tabs.length;
             int index = 0;
-            while (index < length && !activityName.equals(messageActivityPrefix + tabs[index])) {
+            while (index < length && !activityName.equals(activityPrefix + tabs[index])) {
                 index++;
             }
             // No match leaves tabIndex at -1.
@@ -91,9 +91,6 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         MenuItem shareMenuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
         if (shareMenuItem != null) {
             shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        }
-        if (shareMenuItem != null) {
-            shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
         return super.onCreateOptionsMenu(menu);
@@ -117,7 +114,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         switch (itemId) {
 
             case R.id.share:
-                Intent shareIntent = ShareIntents.createShareIntent(DashboardActivity.this);
+                Intent shareIntent = ShareIntents.createShareIntent(this);
                 startActivity(shareIntent);
                 return true;
 
