@@ -124,7 +124,7 @@ public abstract class AbstractAudioplayerActivity extends AndromoRecyclerActivit
     protected abstract String getTrackInfoText();
 
     /**
-     * @return the listener ($16 role) that hands the HttpTask's result for item to the player
+     * @return the listener that hands the HttpTask's result for item to the player
      */
     protected abstract HttpTask.Listener newTrackListener(AudioItem item);
 
